@@ -97,7 +97,11 @@ public final class World {
     }
 
     public <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data) {
-        String colour = data instanceof Particle.DustOptions ? " colour " + ((Particle.DustOptions) data).getColor() : "";
+        String colour = "";
+        if (data instanceof Particle.DustOptions) {
+            Particle.DustOptions dust = (Particle.DustOptions) data;
+            colour = " colour " + dust.getColor() + " size " + dust.getSize();
+        }
         this.output.accept("particle " + particle + " at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + colour);
     }
 

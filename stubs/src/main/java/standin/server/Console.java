@@ -236,7 +236,7 @@ public final class Console {
             rawSlots.add(number(parts, index));
         }
         InventoryView view = this.player.getOpenInventory();
-        if (!report("drag " + rawSlots, new InventoryDragEvent(view, cursor.clone(), rawSlots))) {
+        if (!report("drag " + rawSlots, new InventoryDragEvent(view, cursor.clone()))) {
             return;
         }
         int each = Math.max(1, cursor.getAmount() / rawSlots.size());

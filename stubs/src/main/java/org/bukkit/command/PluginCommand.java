@@ -26,10 +26,6 @@ public final class PluginCommand extends Command {
         this.tabCompleter = tabCompleter;
     }
 
-    public Plugin getPlugin() {
-        return this.owner;
-    }
-
     /**
      * Runs the executor; when it answers false the sender gets the usage from plugin.yml.
      */

@@ -41,8 +41,4 @@ public final class InventoryView {
             getBottomInventory().setItem(rawSlot - this.top.getSize(), item);
         }
     }
-
-    public int countSlots() {
-        return this.top.getSize() + 36;
-    }
 }

@@ -5,6 +5,8 @@ package org.bukkit.scheduler;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
 
@@ -32,7 +34,7 @@ public final class BukkitScheduler {
 
     /**
      * Advances one tick and runs every task due by then, earliest first; tasks scheduled meanwhile
-     * wait for a later tick.
+     * wait for a later tick. A task that throws is logged and the others still run.
      */
     public void tick() {
         this.currentTick++;
@@ -45,8 +47,13 @@ public final class BukkitScheduler {
         }
         due.sort(Comparator.comparingLong(BukkitTask::dueTick));
         for (BukkitTask task : due) {
-            if (!task.isCancelled()) {
+            if (task.isCancelled()) {
+                continue;
+            }
+            try {
                 task.run();
+            } catch (RuntimeException ex) {
+                Logger.getLogger(task.owner().getName()).log(Level.SEVERE, "A scheduled task threw", ex);
             }
         }
     }

@@ -1,7 +1,5 @@
-// Stand-in for the Paper API's InventoryDragEvent: the cursor stack spread over raw slots.
+// Stand-in for the Paper API's InventoryDragEvent: the cursor stack is dragged over slots.
 package org.bukkit.event.inventory;
-
-import java.util.Set;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -12,12 +10,10 @@ import org.bukkit.inventory.ItemStack;
 public final class InventoryDragEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final ItemStack oldCursor;
-    private final Set<Integer> rawSlots;
 
-    public InventoryDragEvent(InventoryView view, ItemStack oldCursor, Set<Integer> rawSlots) {
+    public InventoryDragEvent(InventoryView view, ItemStack oldCursor) {
         this.view = view;
         this.oldCursor = oldCursor;
-        this.rawSlots = Set.copyOf(rawSlots);
     }
 
     public Player getWhoClicked() {
@@ -30,9 +26,5 @@ public final class InventoryDragEvent extends Event implements Cancellable {
 
     public ItemStack getOldCursor() {
         return this.oldCursor;
-    }
-
-    public Set<Integer> getRawSlots() {
-        return this.rawSlots;
     }
 }

@@ -89,10 +89,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         return this.logger;
     }
 
-    public File getDataFolder() {
-        return this.dataFolder;
-    }
-
     public PluginCommand getCommand(String name) {
         return this.commands.get(name);
     }
