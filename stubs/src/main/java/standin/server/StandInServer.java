@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -175,7 +176,7 @@ public final class StandInServer {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
-        String[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         try {
             command.execute(sender, parts[0], args);
         } catch (RuntimeException ex) {
@@ -193,7 +194,7 @@ public final class StandInServer {
         if (command == null || parts.length < 2) {
             return List.of();
         }
-        return command.tabComplete(sender, parts[0], java.util.Arrays.copyOfRange(parts, 1, parts.length));
+        return command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     public void callEvent(Event event) {

@@ -2,6 +2,7 @@
 // location. getItem hands out the stack that lies in the slot; setItem stores a copy.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.bukkit.Location;
@@ -53,7 +54,7 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(this.contents, null);
+        Arrays.fill(this.contents, null);
     }
 
     /**

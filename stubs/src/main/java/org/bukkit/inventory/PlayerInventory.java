@@ -2,8 +2,6 @@
 // rows), then 4 armour slots and the off-hand.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
-
 import org.bukkit.event.inventory.InventoryType;
 
 public final class PlayerInventory extends Inventory {
@@ -25,10 +23,5 @@ public final class PlayerInventory extends Inventory {
     @Override
     protected int addableSlots() {
         return STORAGE_SLOTS;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(getStorageContents());
     }
 }

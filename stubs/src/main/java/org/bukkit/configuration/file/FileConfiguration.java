@@ -44,7 +44,7 @@ public final class FileConfiguration {
         }
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         Object current = this.root;
         for (String part : path.split("\\.")) {
             if (!(current instanceof Map)) {
