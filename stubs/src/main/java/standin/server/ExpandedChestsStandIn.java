@@ -20,19 +20,19 @@ public final class ExpandedChestsStandIn extends JavaPlugin {
     private final Map<String, Storage> storages = new LinkedHashMap<>();
 
     Inventory createStorage(Location location, int slots) {
-        String id = location.getWorld().getName() + ":" + location.getBlockX() + ":" + location.getBlockY() + ":" + location.getBlockZ();
+        String id = idOf(location);
         Storage storage = new Storage(id, location.clone(), new Inventory(InventoryType.CHEST, slots, null, "Expanded chest", location.clone()));
         this.storages.put(id, storage);
         return storage.inventory();
     }
 
     Inventory storageAt(Location location) {
-        for (Storage storage : this.storages.values()) {
-            if (storage.isAt(location)) {
-                return storage.inventory();
-            }
-        }
-        return null;
+        Storage storage = this.storages.get(idOf(location));
+        return storage == null ? null : storage.inventory();
+    }
+
+    private static String idOf(Location location) {
+        return location.getWorld().getName() + ":" + location.getBlockX() + ":" + location.getBlockY() + ":" + location.getBlockZ();
     }
 
     public List<StorageSlot> findStorageSlots(Location center, int north, int south, int east, int west, int up, int down, boolean includeCustomItems) {
@@ -112,11 +112,5 @@ public final class ExpandedChestsStandIn extends JavaPlugin {
     }
 
     private record Storage(String id, Location location, Inventory inventory) {
-        private boolean isAt(Location other) {
-            return this.location.getWorld() == other.getWorld()
-                && this.location.getBlockX() == other.getBlockX()
-                && this.location.getBlockY() == other.getBlockY()
-                && this.location.getBlockZ() == other.getBlockZ();
-        }
     }
 }
