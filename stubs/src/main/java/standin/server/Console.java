@@ -303,8 +303,9 @@ public final class Console {
     private void show(String[] parts) {
         if (parts.length > 1) {
             Location location = location(parts);
+            Inventory storage = storageAt(location);
             this.server.print("storage at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ() + ":");
-            showSlots(storageAt(location));
+            showSlots(storage);
             return;
         }
         Inventory top = this.player.getOpenInventory().getTopInventory();
