@@ -2042,14 +2042,17 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
         }
 
         List<ExternalExtractionRollback> extractedExternal = new ArrayList<>();
+        List<LocalExtractionRollback> extractedLocal = new ArrayList<>();
         for (Extraction extraction : placement.extractions()) {
             AvailableStack source = extraction.source().source();
             if (source.externalStorageSlot() != null) {
                 ItemStack extracted = expandedChestsBridge().extractStorageStack(source.externalStorageSlot(), placement.prototype(), extraction.amount());
                 if (extracted == null) {
                     // On a bridged extraction failure, stacks already pulled from bridged storage
-                    // in this call are added back near their own location.
+                    // in this call are added back near their own location, and local slots
+                    // already reduced get their stacks back.
                     rollbackExternalExtractions(extractedExternal);
+                    rollbackLocalExtractions(extractedLocal);
                     return null;
                 }
                 extractedExternal.add(new ExternalExtractionRollback(source.externalStorageSlot(), extracted));
@@ -2064,6 +2067,7 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
                 return null;
             }
 
+            extractedLocal.add(new LocalExtractionRollback(inventory, slot, current.clone()));
             int newAmount = current.getAmount() - extraction.amount();
             if (newAmount <= 0) {
                 inventory.setItem(slot, null);
@@ -2079,6 +2083,12 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
     private void rollbackExternalExtractions(List<ExternalExtractionRollback> extractedExternal) {
         for (ExternalExtractionRollback rollback : extractedExternal) {
             expandedChestsBridge().addItemNear(rollback.externalStorageSlot().location(), this.storageRange, rollback.stack());
+        }
+    }
+
+    private void rollbackLocalExtractions(List<LocalExtractionRollback> extractedLocal) {
+        for (LocalExtractionRollback rollback : extractedLocal) {
+            rollback.inventory().setItem(rollback.slot(), rollback.stack());
         }
     }
 
@@ -2205,7 +2215,9 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
 
             Map<Integer, ItemStack> nextRemainders = new HashMap<>();
             for (ItemStack remainder : remainders.values()) {
-                nextRemainders.putAll(inventory.addItem(remainder));
+                for (ItemStack chestRemainder : inventory.addItem(remainder).values()) {
+                    nextRemainders.put(nextRemainders.size(), chestRemainder);
+                }
             }
             remainders = nextRemainders;
         }
@@ -2572,6 +2584,9 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
     }
 
     private record ExternalExtractionRollback(ExternalStorageSlot externalStorageSlot, ItemStack stack) {
+    }
+
+    private record LocalExtractionRollback(Inventory inventory, int slot, ItemStack stack) {
     }
 
     /**

@@ -85,11 +85,16 @@ class ExpandedChestsBridgeTest {
         assertTrue(harness.run("click 50", "click 1").contains(unavailable));
         assertEquals(4, Harness.count(failing.storage, Material.OAK_PLANKS));
         assertEquals(0, Harness.count(harness.player().getInventory(), Material.STICK));
+        // Two sticks again: the first slot takes the chest plank, then its bridged pull fails.
+        harness.run("place 3 64 0 CHEST", "put 3 64 0 OAK_PLANKS 1", "click 48");
+        assertTrue(harness.run("click 1").contains(unavailable));
+        assertEquals(1, Harness.count(harness.chest(), Material.OAK_PLANKS));
+        assertEquals(4, Harness.count(failing.storage, Material.OAK_PLANKS));
     }
 
     /**
-     * An ExpandedChests plugin with one storage of four single planks whose second and fifth
-     * extractions fail.
+     * An ExpandedChests plugin with one storage of four single planks whose second, fifth and
+     * sixth extractions fail.
      */
     public static final class FailingExpandedChests extends JavaPlugin {
         private final Inventory storage = new Inventory(InventoryType.CHEST, 4, null, "Failing", null);
@@ -118,7 +123,7 @@ class ExpandedChestsBridgeTest {
 
         public ItemStack extractStorageStack(String storageId, int slot, ItemStack expected, int amount) {
             this.extractions++;
-            if (Set.of(2, 5).contains(this.extractions)) {
+            if (Set.of(2, 5, 6).contains(this.extractions)) {
                 return null;
             }
             ItemStack current = this.storage.getItem(slot);

@@ -202,6 +202,16 @@ class StorageMenuTest {
     }
 
     @Test
+    void remaindersOfMoreThanOneStackAllGoBackPastAFullChest() throws Exception {
+        Harness harness = new Harness(this.root);
+        harness.run("put 3 64 0 STONE 1728", "expanded 4 64 1 60", "put 4 64 1 MILK_BUCKET 51", "put 4 64 1 SUGAR 34", "put 4 64 1 EGG 17", "put 4 64 1 WHEAT 51");
+        harness.run("sneak on", "use 2 64 0", "click 50", "click 1");
+
+        assertEquals(17, Harness.count(harness.player().getInventory(), Material.CAKE));
+        assertEquals(List.of("storage at 4 64 1:", "  0: BUCKET x16", "  1: BUCKET x16", "  2: BUCKET x16", "  3: BUCKET x3"), harness.run("show 4 64 1"));
+    }
+
+    @Test
     void aRecipeThatNoLongerFitsIsReported() throws Exception {
         Harness harness = new Harness(this.root);
         harness.run("put 3 64 0 OAK_LOG 1", "sneak on", "use 2 64 0", "place 3 64 0 CHEST");
