@@ -1779,7 +1779,7 @@ public final class StorageWorkbenchPlugin extends JavaPlugin implements Listener
                     if (state instanceof Chest) {
                         String key = x + ":" + y + ":" + z;
                         if (seenBlocks.add(key)) {
-                            locations.add(copyBlockLocation(((Chest) state).getLocation()));
+                            locations.add(copyBlockLocation(state.getLocation()));
                         }
                     }
                 }
